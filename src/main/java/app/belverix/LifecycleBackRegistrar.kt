@@ -1,0 +1,31 @@
+/*
+ * Reacts to a single lifecycle event: on ON_CREATE it passes the activity's platform back
+ * dispatcher to c on the given object. Every other event is ignored, and the observer stays
+ * attached afterwards.
+ */
+package app.belverix
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+import app.belverix.j_2
+import app.belverix.r
+
+/**
+ * Hands the activity's OnBackInvokedDispatcher to the back dispatcher once
+ * the lifecycle reaches ON_CREATE.
+ */
+class LifecycleBackRegistrar(
+    val dispatcherCallback: r,
+    val activity: j_2,
+) : LifecycleEventObserver {
+    override fun onStateChanged(
+        source: LifecycleOwner,
+        event: Lifecycle.Event,
+    ) {
+        if (event == Lifecycle.Event.ON_CREATE) {
+            dispatcherCallback.c(activity.onBackInvokedDispatcher)
+        }
+    }
+}
