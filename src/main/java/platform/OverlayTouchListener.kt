@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
-import kotlin.jvm.internal.n_2
+import kotlin.jvm.internal.Ref.BooleanRef as n_2
 import kotlin.math.abs
 import tasks.ActionRunnable
 
@@ -83,7 +83,7 @@ class OverlayTouchListener(
                         val handler = OverlayState.handler
                         // The fallback runs after 3000 ms in case the channel never answers.
                         handler.postDelayed(finishClose, 3000L)
-                        val channel = OverlayState.channel
+                        val channel = OverlayState.methodChannel
                         if (channel == null) {
                             // With no channel attached, the close runs right away.
                             handler.post(finishClose)

@@ -52,7 +52,7 @@ class ComponentInitializer(val activity: z_2, val kind: Int) : () -> Any {
                         // than done inline.
                         Handler(Looper.getMainLooper()).post(PairedTask(5, activity, dispatcher))
                     } else {
-                        activity.a_3.a(LifecycleBackRegistrar(dispatcher, activity))
+                        activity.lifecycle.addObserver(LifecycleBackRegistrar(dispatcher, activity))
                     }
                 }
                 dispatcher

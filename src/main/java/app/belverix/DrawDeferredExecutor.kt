@@ -68,7 +68,7 @@ class DrawDeferredExecutor(
         if (runnable != null) {
             runnable.run()
             pendingRunnable = null
-            val reporter = activity.v.a() as m_2
+            val reporter = activity.v.value as m_2
             val reported = synchronized(reporter.a) {
                 reporter.b
             }

@@ -1,0 +1,36 @@
+package tasks
+
+import android.graphics.BitmapFactory
+import android.widget.ImageView
+import java.net.URL
+import kotlin.jvm.internal.Ref
+import platform.OverlayState
+
+/**
+ * The overlay's runnables, by kind: 26 loads the avatar at URL [a] off the main thread and sets it
+ * on ImageView [b] on the main thread; 27 finishes a close started from the bubble's corner. 27 is
+ * posted twice (the fallback and the channel's answer) and acts once, through the flag [a] shares.
+ */
+class ActionRunnable(val kind: Int, val a: Any, val b: Any) : Runnable {
+    override fun run() {
+        when (kind) {
+            26 -> {
+                val bitmap = try {
+                    URL(a as String).openStream().use { BitmapFactory.decodeStream(it) }
+                } catch (e: Exception) { null } ?: return
+                OverlayState.handler.post { (b as ImageView).setImageBitmap(bitmap) }
+            }
+            else -> {
+                val done = a as Ref.BooleanRef
+                if (done.element) return
+                done.element = true
+                OverlayState.overlayView?.let { v ->
+                    try { OverlayState.overlayWindow?.removeView(v) } catch (_: Exception) {}
+                    OverlayState.overlayView = null
+                    OverlayState.overlayWindow = null
+                }
+                OverlayState.closing = false
+            }
+        }
+    }
+}
