@@ -5,15 +5,15 @@ import android.media.AudioDeviceInfo
 import com.priletec.user.MainActivity
 
 /**
- * Tells Dart on the audio channel when outputs are added or removed, so that it can ask for
+ * Tells Dart on the audio channel when audio devices are added or removed, so that it can ask for
  * outputDevices again. [kind] 1 is the audio route callback that MainActivity registers.
  */
 class AudioRouteCallback(val activity: MainActivity, val kind: Int) : AudioDeviceCallback() {
-    override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) = changed(addedDevices)
+    override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) = changed()
 
-    override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>) = changed(removedDevices)
+    override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>) = changed()
 
-    private fun changed(devices: Array<out AudioDeviceInfo>) {
-        if (devices.any { it.isSink }) activity.audioRouteChannel?.invokeMethod("onDevicesChanged", null)
+    private fun changed() {
+        activity.audioRouteChannel?.invokeMethod("onDevicesChanged", null)
     }
 }
