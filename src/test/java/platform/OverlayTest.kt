@@ -2,6 +2,8 @@ package platform
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.provider.Settings
@@ -69,6 +71,12 @@ class OverlayTest {
     val opened = shadowOf(activity).nextStartedActivity
     assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, opened.action)
     assertEquals("package:com.priletec.user", opened.dataString)
+
+    shadowOf(activity.application).checkActivities(true)
+    shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Settings.ACTION_SETTINGS),
+      ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Settings" } })
+    dart.call(overlay, "requestPermission")
+    assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
   }
 
   @Test
