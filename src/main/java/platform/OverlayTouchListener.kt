@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
-import kotlin.jvm.internal.Ref.BooleanRef as n_2
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import tasks.ActionRunnable
 
@@ -78,7 +78,7 @@ class OverlayTouchListener(
                         OverlayState.closing = true
                         OverlayState.tapConsumed = false
                         val appCtx = context.applicationContext
-                        val sharedRef = n_2()
+                        val sharedRef = Ref.BooleanRef()
                         val finishClose = ActionRunnable(27, sharedRef, appCtx)
                         val handler = OverlayState.handler
                         // The fallback runs after 3000 ms in case the channel never answers.

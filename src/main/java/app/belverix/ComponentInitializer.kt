@@ -13,10 +13,6 @@ import android.os.Looper
 
 import androidx.lifecycle.SavedStateViewModelFactory
 
-import app.belverix.b_2
-import app.belverix.m_2
-import app.belverix.r
-
 import handlers.PairedTask
 
 /**

@@ -15,8 +15,6 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewTreeObserver
 
-import app.belverix.m_2
-
 import java.util.concurrent.Executor
 
 /**

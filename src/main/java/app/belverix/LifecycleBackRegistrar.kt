@@ -5,12 +5,10 @@
  */
 package app.belverix
 
+import androidx.activity.ComponentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-
-import app.belverix.j_2
-import app.belverix.r
 
 /**
  * Hands the activity's OnBackInvokedDispatcher to the back dispatcher once
@@ -18,7 +16,7 @@ import app.belverix.r
  */
 class LifecycleBackRegistrar(
     val dispatcherCallback: r,
-    val activity: j_2,
+    val activity: ComponentActivity,
 ) : LifecycleEventObserver {
     override fun onStateChanged(
         source: LifecycleOwner,
