@@ -4,21 +4,23 @@
  */
 package app.belverix
 
+import navigation.NavigationEvent
+
 /**
  * Back event data copied from a navigation event.
  */
 public class BackEvent(
-    navigationEvent: v1.b_2,
+    navigationEvent: NavigationEvent,
 ) {
-    public val touchX: Float = navigationEvent.c
+    public val touchX: Float = navigationEvent.touchX
 
-    public val touchY: Float = navigationEvent.d
+    public val touchY: Float = navigationEvent.touchY
 
-    public val progress: Float = navigationEvent.b
+    public val progress: Float = navigationEvent.progress
 
-    public val swipeEdge: Int = navigationEvent.a
+    public val swipeEdge: Int = navigationEvent.swipeEdge
 
-    public val frameTimeMillis: Long = navigationEvent.e
+    public val frameTimeMillis: Long = navigationEvent.frameTimeMillis
 
     override fun toString(): String =
         "BackEventCompat(touchX=$touchX, touchY=$touchY, progress=$progress, swipeEdge=$swipeEdge, frameTimeMillis=$frameTimeMillis)"

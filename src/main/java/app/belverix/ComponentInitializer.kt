@@ -15,6 +15,8 @@ import androidx.lifecycle.SavedStateViewModelFactory
 
 import handlers.PairedTask
 
+import navigation.NavigationEventInput
+
 /**
  * Lazily creates one of the activity's components, chosen by [kind]:
  * 0 reports fully drawn, 1 builds the fully-drawn reporter, 2 the input
@@ -30,8 +32,8 @@ class ComponentInitializer(val activity: z_2, val kind: Int) : () -> Any {
             }
             1 -> m_2(activity.f, ComponentInitializer(activity, 0))
             2 -> {
-                val input = v1.a_2()
-                activity.a().b().c.a(input)
+                val input = NavigationEventInput()
+                activity.a().b().inputs.add(input)
                 input
             }
             // The extras are null when there is no intent, which gives the factory no default

@@ -1,7 +1,7 @@
 package app.belverix
 
 import android.window.OnBackInvokedDispatcher
-import v1.NavigationEventDispatcher
+import navigation.NavigationEventDispatcher
 
 /**
  * The back dispatcher: [fallback] is what back does when nothing else takes it; [c] hands it the

@@ -3,6 +3,7 @@ package app.belverix
 import W.z_2
 import app.trace.TraceUtils
 import app.window.insets.WindowInsetsHelper
+import navigation.NavigationEvent
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,7 +27,7 @@ class LibraryExample {
     activity.window.decorView.viewTreeObserver.dispatchOnDraw()
     println("fully drawn reported: ${(activity.v.value as m_2).b}; draw listener detached: ${!activity.f.invalidatePending}")
 
-    println(BackEvent(v1.b_2(0, 0.25f, 12f, 300f, 1000L)))
+    println(BackEvent(NavigationEvent(0, 0.25f, 12f, 300f, 1000L)))
     println("trace label: ${TraceUtils.truncateLabel("room ".repeat(30)).length} characters")
     println("insets: ${WindowInsetsHelper.getCurrentInsets(activity)}")
   }

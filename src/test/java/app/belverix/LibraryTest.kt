@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.trace.TraceUtils
 import app.window.insets.WindowInsetsHelper
 import java.time.Duration
+import navigation.NavigationEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,7 +38,7 @@ class LibraryTest {
     assertTrue(shadowOf(activity).reportFullyDrawn)
     assertSame(activity.f, (ComponentInitializer(activity, 1)() as m_2).executor)
     val input = ComponentInitializer(activity, 2)()
-    assertEquals(listOf(input), activity.a().b().c.all)
+    assertEquals(listOf(input), activity.a().b().inputs)
     val factory = ComponentInitializer(activity, 3)() as SavedStateViewModelFactory
     assertEquals("7", ViewModelProvider(activity, factory).get(RoomModel::class.java).handle.get<String>("room"))
   }
@@ -94,7 +95,7 @@ class LibraryTest {
 
   @Test
   fun backEventCopiesTheNavigationEvent() {
-    val event = BackEvent(v1.b_2(1, 0.5f, 10f, 20f, 99L))
+    val event = BackEvent(NavigationEvent(1, 0.5f, 10f, 20f, 99L))
     assertEquals(listOf(10f, 20f, 0.5f), listOf(event.touchX, event.touchY, event.progress))
     assertEquals(1 to 99L, event.swipeEdge to event.frameTimeMillis)
     assertEquals("BackEventCompat(touchX=10.0, touchY=20.0, progress=0.5, swipeEdge=1, frameTimeMillis=99)", event.toString())
