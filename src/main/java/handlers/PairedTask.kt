@@ -1,8 +1,8 @@
 package handlers
 
-import W.z_2
+import app.belverix.BackDispatcher
+import app.belverix.ComponentHostActivity
 import app.belverix.LifecycleBackRegistrar
-import app.belverix.r
 
 /**
  * A task on a pair of objects, by kind: 5 registers back dispatcher [second] with activity
@@ -10,7 +10,7 @@ import app.belverix.r
  */
 class PairedTask(val kind: Int, val first: Any, val second: Any) : Runnable {
     override fun run() {
-        val activity = first as z_2
-        activity.lifecycle.addObserver(LifecycleBackRegistrar(second as r, activity))
+        val activity = first as ComponentHostActivity
+        activity.lifecycle.addObserver(LifecycleBackRegistrar(second as BackDispatcher, activity))
     }
 }

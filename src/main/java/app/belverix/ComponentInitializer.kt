@@ -5,8 +5,6 @@
  */
 package app.belverix
 
-import W.z_2
-
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -23,24 +21,24 @@ import navigation.NavigationEventInput
  * registered with the activity, 3 the view model factory, and otherwise the
  * back dispatcher.
  */
-class ComponentInitializer(val activity: z_2, val kind: Int) : () -> Any {
+class ComponentInitializer(val activity: ComponentHostActivity, val kind: Int) : () -> Any {
     override fun invoke(): Any {
         return when (kind) {
             0 -> {
                 activity.reportFullyDrawn()
                 Unit
             }
-            1 -> m_2(activity.f, ComponentInitializer(activity, 0))
+            1 -> FullyDrawnReporter(activity.drawExecutor, ComponentInitializer(activity, 0))
             2 -> {
                 val input = NavigationEventInput()
-                activity.a().b().inputs.add(input)
+                activity.backDispatcher.eventDispatcher.inputs.add(input)
                 input
             }
             // The extras are null when there is no intent, which gives the factory no default
             // arguments.
             3 -> SavedStateViewModelFactory(activity.application, activity, activity.intent?.extras)
             else -> {
-                val dispatcher = r(b_2(activity, 0))
+                val dispatcher = BackDispatcher(BackFallback(activity, 0))
                 // Below API 33 no registration happens and the dispatcher is returned without a
                 // platform dispatcher.
                 if (Build.VERSION.SDK_INT >= 33) {

@@ -1,14 +1,12 @@
 /*
  * Defers a runnable until the activity's decor view next draws. attach adds the draw listener
  * once, execute stores the runnable and forces a redraw, and onDraw runs it. The listener is then
- * detached through a posted run once the m_2 object's b flag is set, or once ten seconds pass with
- * no pending work.
+ * detached through a posted run once the activity's fully drawn reporter has reported, or once
+ * ten seconds pass with no pending work.
  */
 package app.belverix
 
 import tasks.IndexedTask
-
-import W.z_2
 
 import android.os.Looper
 import android.os.SystemClock
@@ -26,7 +24,7 @@ import java.util.concurrent.Executor
  * @property invalidatePending Whether the draw listener is attached.
  */
 class DrawDeferredExecutor(
-    val activity: z_2,
+    val activity: ComponentHostActivity,
 ) : ViewTreeObserver.OnDrawListener, Runnable, Executor {
     // The runnable received for draw completion.
     var pendingRunnable: Runnable? = null
@@ -66,9 +64,9 @@ class DrawDeferredExecutor(
         if (runnable != null) {
             runnable.run()
             pendingRunnable = null
-            val reporter = activity.v.value as m_2
-            val reported = synchronized(reporter.a) {
-                reporter.b
+            val reporter = activity.fullyDrawnReporter
+            val reported = synchronized(reporter.lock) {
+                reporter.isFullyDrawnReported
             }
             if (reported) {
                 invalidatePending = false

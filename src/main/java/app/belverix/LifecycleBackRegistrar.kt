@@ -1,6 +1,6 @@
 /*
  * Reacts to a single lifecycle event: on ON_CREATE it passes the activity's platform back
- * dispatcher to c on the given object. Every other event is ignored, and the observer stays
+ * dispatcher to the given back dispatcher. Every other event is ignored, and the observer stays
  * attached afterwards.
  */
 package app.belverix
@@ -15,7 +15,7 @@ import androidx.lifecycle.LifecycleOwner
  * the lifecycle reaches ON_CREATE.
  */
 class LifecycleBackRegistrar(
-    val dispatcherCallback: r,
+    val dispatcherCallback: BackDispatcher,
     val activity: ComponentActivity,
 ) : LifecycleEventObserver {
     override fun onStateChanged(
@@ -23,7 +23,7 @@ class LifecycleBackRegistrar(
         event: Lifecycle.Event,
     ) {
         if (event == Lifecycle.Event.ON_CREATE) {
-            dispatcherCallback.c(activity.onBackInvokedDispatcher)
+            dispatcherCallback.setOnBackInvokedDispatcher(activity.onBackInvokedDispatcher)
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.belverix
 
-import W.z_2
 import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.SavedStateHandle
@@ -27,7 +26,7 @@ class RoomModel(val handle: SavedStateHandle) : ViewModel()
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
-  private val controller = Robolectric.buildActivity(z_2::class.java, Intent().putExtra("room", "7"))
+  private val controller = Robolectric.buildActivity(ComponentHostActivity::class.java, Intent().putExtra("room", "7"))
   private val activity = controller.get()
   private val mainLooper = shadowOf(Looper.getMainLooper())
 
@@ -36,18 +35,18 @@ class LibraryTest {
     controller.setup()
     assertEquals(Unit, ComponentInitializer(activity, 0)())
     assertTrue(shadowOf(activity).reportFullyDrawn)
-    assertSame(activity.f, (ComponentInitializer(activity, 1)() as m_2).executor)
+    assertSame(activity.drawExecutor, (ComponentInitializer(activity, 1)() as FullyDrawnReporter).executor)
     val input = ComponentInitializer(activity, 2)()
-    assertEquals(listOf(input), activity.a().b().inputs)
+    assertEquals(listOf(input), activity.backDispatcher.eventDispatcher.inputs)
     val factory = ComponentInitializer(activity, 3)() as SavedStateViewModelFactory
     assertEquals("7", ViewModelProvider(activity, factory).get(RoomModel::class.java).handle.get<String>("room"))
   }
 
   @Test
   fun backDispatcherGetsThePlatformDispatcherAtCreateAlsoWhenBuiltOffTheMainThread() {
-    val onMain = ComponentInitializer(activity, 4)() as r
-    var offMain: r? = null
-    Thread { offMain = ComponentInitializer(activity, 4)() as r }.apply { start(); join() }
+    val onMain = ComponentInitializer(activity, 4)() as BackDispatcher
+    var offMain: BackDispatcher? = null
+    Thread { offMain = ComponentInitializer(activity, 4)() as BackDispatcher }.apply { start(); join() }
     mainLooper.idle()
     assertNull(onMain.platformDispatcher)
     controller.create()
@@ -59,7 +58,7 @@ class LibraryTest {
   fun drawDeferredExecutorRunsOnTheNextDrawThenDetachesOnceFullyDrawnIsReported() {
     controller.setup()
     val decor = activity.window.decorView
-    val executor = activity.f
+    val executor = activity.drawExecutor
     executor.attach(decor)
     var ran = 0
     executor.execute { ran++ }
@@ -68,7 +67,7 @@ class LibraryTest {
     assertEquals(1, ran)
     assertTrue(executor.invalidatePending)
 
-    (activity.v.value as m_2).c()
+    activity.fullyDrawnReporter.fullyDrawnReported()
     decor.viewTreeObserver.dispatchOnDraw()
     assertTrue(shadowOf(activity).reportFullyDrawn)
     assertFalse(executor.invalidatePending)
@@ -84,7 +83,7 @@ class LibraryTest {
   @Test
   fun drawDeferredExecutorDetachesAfterTenSecondsWithNothingPending() {
     controller.setup()
-    val executor = activity.f
+    val executor = activity.drawExecutor
     executor.attach(activity.window.decorView)
     activity.window.decorView.viewTreeObserver.dispatchOnDraw()
     assertTrue(executor.invalidatePending)
