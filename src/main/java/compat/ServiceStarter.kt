@@ -8,13 +8,16 @@ import android.content.Intent
 
 /**
  * The API 26+ calls of the voice service: its one call notification channel, the builder on it,
- * the foreground start, and the step before picture-in-picture.
+ * the foreground start, and the steps before that channel and before picture-in-picture.
  */
 object ServiceStarter {
     const val CALL_CHANNEL_ID = "voice_call"
 
     fun findCallChannel(manager: NotificationManager): NotificationChannel? =
         manager.getNotificationChannel(CALL_CHANNEL_ID)
+
+    // Called just before the call channel is built; nothing needs readying there.
+    fun beforeCallChannel() {}
 
     fun newCallChannel() =
         NotificationChannel(CALL_CHANNEL_ID, "المكالمات الصوتية", NotificationManager.IMPORTANCE_LOW)

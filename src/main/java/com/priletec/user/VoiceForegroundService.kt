@@ -10,8 +10,6 @@ package com.priletec.user
 
 import compat.ServiceStarter
 
-import X4.r
-
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -41,7 +39,7 @@ class VoiceForegroundService : Service() {
       val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
       // Creates the call notification channel if it does not exist yet.
       if (ServiceStarter.findCallChannel(manager) == null) {
-        r.j()
+        ServiceStarter.beforeCallChannel()
         val channel = ServiceStarter.newCallChannel()
         // ServiceStarter configures the channel before it is registered, because most channel
         // settings are fixed once created.
