@@ -70,9 +70,8 @@ class PlatformCallHandler(
                     }
 
                     "show" -> {
-                        val ctx = activity.applicationContext
                         val avatar = call.argument<String>("avatar")
-                        val appCtx = ctx.applicationContext
+                        val appCtx = activity.applicationContext
 
                         // Clear any stale tap flag before showing.
                         OverlayState.tapConsumed = false
@@ -96,7 +95,7 @@ class PlatformCallHandler(
 
                                 // TYPE_APPLICATION_OVERLAY is required for overlay windows from
                                 // API 26. Older releases use TYPE_PHONE.
-                                val type = if (android.os.Build.VERSION.SDK_INT >= 26)
+                                val type = if (Build.VERSION.SDK_INT >= 26)
                                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                                 else
                                     @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
@@ -372,7 +371,7 @@ class PlatformCallHandler(
                             // ACTION_BATTERY_CHANGED intent, or null.
                             val status = activity.registerReceiver(
                                 null,
-                                android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED)
+                                android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED)
                             )
                             val plugged = status?.getIntExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0) ?: 0
                             // EXTRA_PLUGGED is 0 on battery. Any other source counts as charging.
