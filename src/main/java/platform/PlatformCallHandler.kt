@@ -390,7 +390,7 @@ class PlatformCallHandler(
                         // false.
                         val active = call.arguments as? Boolean ?: false
                         activity.volumeControlStream =
-                            if (active) AudioManager.STREAM_VOICE_CALL else Int.MIN_VALUE
+                            if (active) AudioManager.STREAM_VOICE_CALL else AudioManager.USE_DEFAULT_STREAM_TYPE
                         result.success(null)
                     }
 
