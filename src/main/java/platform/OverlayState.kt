@@ -21,4 +21,13 @@ object OverlayState {
     var activity: WeakReference<MainActivity>? = null
     var runningInBackgroundService = false
     var methodChannel: MethodChannel? = null
+
+    /** Removes the shown bubble, if any, and forgets it. */
+    fun removeOverlay() {
+        overlayView?.let { v ->
+            try { overlayWindow?.removeView(v) } catch (_: Exception) {}
+            overlayView = null
+            overlayWindow = null
+        }
+    }
 }

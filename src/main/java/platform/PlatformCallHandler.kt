@@ -194,11 +194,7 @@ class PlatformCallHandler(
                     "hide" -> {
                         // Does nothing when no overlay is shown, but still answers true. Removal
                         // errors are ignored, and the state is cleared either way.
-                        OverlayState.overlayView?.let { v ->
-                            try { OverlayState.overlayWindow?.removeView(v) } catch (_: Exception) {}
-                            OverlayState.overlayView = null
-                            OverlayState.overlayWindow = null
-                        }
+                        OverlayState.removeOverlay()
                         result.success(true)
                     }
 

@@ -25,11 +25,7 @@ class ActionRunnable(val kind: Int, val first: Any, val second: Any) : Runnable 
                 val done = first as Ref.BooleanRef
                 if (done.element) return
                 done.element = true
-                OverlayState.overlayView?.let { v ->
-                    try { OverlayState.overlayWindow?.removeView(v) } catch (_: Exception) {}
-                    OverlayState.overlayView = null
-                    OverlayState.overlayWindow = null
-                }
+                OverlayState.removeOverlay()
                 OverlayState.closing = false
             }
         }
